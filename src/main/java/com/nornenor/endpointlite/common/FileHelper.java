@@ -1,0 +1,88 @@
+package com.nornenor.endpointlite.common;
+
+import android.content.Context;
+
+import app.text.StringQueries;
+import app.text.StringTruncation;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+/**
+ * Builds the app folders and file names under the app's external files directory.
+ */
+public final class FileHelper {
+
+    public static final FileHelper INSTANCE = new FileHelper();
+
+    private static final String ROOT_DIR = "WMSEndpointLite";
+    private static final String DATA_DIR = "StockTake";
+    private static final String LOG_DIR = "Logs";
+
+    private FileHelper() {
+    }
+
+    public void createFolders(Context ctx) {
+        dataFolder(ctx);
+        logFolder(ctx);
+    }
+
+    public File dataFolder(Context ctx) {
+        File dir = new File(ctx.getExternalFilesDir(null), ROOT_DIR + "/" + DATA_DIR);
+        // mkdirs returns false when the folder already exists, so repeated calls are harmless.
+        dir.mkdirs();
+        return dir;
+    }
+
+    public List<File> listDataFiles(Context ctx) {
+        File[] files = dataFolder(ctx).listFiles(new CsvFileFilter());
+        // listFiles gives null when the folder can't be read, so return an empty list.
+        if (files == null) return java.util.Collections.emptyList();
+        // Arrays.asList is fixed-size. Callers can sort it but not add or remove.
+        java.util.List<File> list = java.util.Arrays.asList(files);
+        java.util.Collections.sort(list, new java.util.Comparator<File>() {
+            @Override
+            public int compare(File f1, File f2) {
+                return Long.compare(f2.lastModified(), f1.lastModified()); // newest first
+            }
+        });
+        return list;
+    }
+
+    public String logFileName() {
+        // Gives one log file per month, named "audit_log_" plus yyyyMM plus ".csv".
+        String yyyyMM = new SimpleDateFormat("yyyyMM", Locale.US).format(new Date());
+        return "audit_log_" + yyyyMM + ".csv";
+    }
+
+    public File logFolder(Context ctx) {
+        File dir = new File(ctx.getExternalFilesDir(null), ROOT_DIR + "/" + LOG_DIR);
+        dir.mkdirs();
+        return dir;
+    }
+
+    /**
+     * Only the title is cleaned; the terminal number goes in as is. Title "Aisle 3/B" becomes
+     * "_Aisle_3_B", cut to 20 characters. Names have one-second resolution, so two calls in the
+     * same second collide.
+     */
+    public String newSessionFileName(String terminalNumber, String sessionTitle) {
+        String ts = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+        String safeTitle = "";
+        if (!StringQueries.isBlank(sessionTitle)) {
+            Pattern pattern = Pattern.compile("[^A-Za-z0-9_-]");
+            String padded = pattern.matcher(sessionTitle).replaceAll("_");
+            safeTitle = "_" + StringTruncation.take(20, padded);
+        }
+        return terminalNumber + "_" + ts + safeTitle + ".csv";
+    }
+
+    public static boolean isCsvFile(File file) {
+        // The comparison is case-sensitive, so "DATA.CSV" is not matched.
+        return StringQueries.substringAfterLastDot(file.getName(), "").equals("csv");
+    }
+}

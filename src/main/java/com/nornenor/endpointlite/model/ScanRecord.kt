@@ -1,0 +1,26 @@
+package com.nornenor.endpointlite.model
+
+data class ScanRecord(
+    val barcode: String,
+    var quantity: Int = 1,
+    var totalCount: Int = 1,
+    var location: String = "",
+    val userName: String = "",
+    val userId: String = "",
+    val dateStamp: String = "",
+    val timeStamp: String = ""
+) {
+    // Берёт значение в кавычки, удваивая кавычки внутри
+    private fun String.quoteCsv(): String = "\"${this.replace("\"", "\"\"")}\""
+    /**
+     * Escapes the same way as quoteCsv; for example, a"b becomes "a""b".
+     */
+    private fun String.quoteCsvNumber(): String = "\"${this.replace("\"", "\"\"")}\""
+
+    /**
+     * Columns: barcode, quantity, totalCount, location, userName, userId, dateStamp, timeStamp.
+     * The two counts are written unquoted.
+     */
+    fun toCsvLine(): String =
+        "${barcode.quoteCsvNumber()},$quantity,$totalCount,${location.quoteCsv()},${userName.quoteCsv()},${userId.quoteCsv()},${dateStamp.quoteCsv()},${timeStamp.quoteCsv()}"
+}
