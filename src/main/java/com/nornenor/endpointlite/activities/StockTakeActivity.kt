@@ -586,13 +586,13 @@ class StockTakeActivity : AppCompatActivity() {
 
         val record = ScanRecord(
             barcode = code,
-            qty = qty,
+            quantity = qty,
             totalCount = qty,
             location = location,
             userName = userName,
             userId = userId,
-            date = fmtDate.format(now),
-            time = fmtTime.format(now)
+            dateStamp = fmtDate.format(now),
+            timeStamp = fmtTime.format(now)
         )
 
         // Adds the record or accumulates it onto an existing line; returns the stored record.
@@ -703,7 +703,8 @@ class StockTakeActivity : AppCompatActivity() {
     // ── Share ─────────────────────────────────────────────────────────────────
 
     /**
-     * Saves any unsaved data and opens the system share-sheet with the CSV file.
+     * Saves any unsaved data, then uploads the CSV file for the SMB, FTP, API and BLUETOOTH share
+     * methods, or opens the system share-sheet with it for LOCAL and EMAIL.
      */
     private fun shareFile() {
         if (adapter.totalLines() == 0) {
@@ -716,7 +717,8 @@ class StockTakeActivity : AppCompatActivity() {
             showStatus(getString(R.string.status_file_not_found), true); return
         }
 
-        shareViaAndroid(file)
+        if (GlobalState.config.shareMethod in listOf("SMB", "FTP", "API", "BLUETOOTH")) syncViaNetwork(file)
+        else shareViaAndroid(file)
     }
 
     /** Opens the system share-sheet with the CSV file as an attachment. */

@@ -33,7 +33,7 @@ public final class AppPreferences {
      * "Stock Take", scan order "BARCODE_ONLY" and FTP port "21" (stored as text), with location
      * recording off and the splash screen on.
      */
-    public AppSettings load(Context ctx) {
+    public static AppSettings load(Context ctx) {
         final SharedPreferences p = prefs(ctx);
         return new AppSettings(
                 getStringOrDefault(p, "terminalNumber", "T001"),

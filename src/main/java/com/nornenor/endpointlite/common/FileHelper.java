@@ -26,19 +26,19 @@ public final class FileHelper {
     private FileHelper() {
     }
 
-    public void createFolders(Context ctx) {
+    public static void createFolders(Context ctx) {
         dataFolder(ctx);
         logFolder(ctx);
     }
 
-    public File dataFolder(Context ctx) {
+    public static File dataFolder(Context ctx) {
         File dir = new File(ctx.getExternalFilesDir(null), ROOT_DIR + "/" + DATA_DIR);
         // mkdirs returns false when the folder already exists, so repeated calls are harmless.
         dir.mkdirs();
         return dir;
     }
 
-    public List<File> listDataFiles(Context ctx) {
+    public static List<File> listDataFiles(Context ctx) {
         File[] files = dataFolder(ctx).listFiles(new CsvFileFilter());
         // listFiles gives null when the folder can't be read, so return an empty list.
         if (files == null) return java.util.Collections.emptyList();
@@ -53,13 +53,13 @@ public final class FileHelper {
         return list;
     }
 
-    public String logFileName() {
+    public static String logFileName() {
         // Gives one log file per month, named "audit_log_" plus yyyyMM plus ".csv".
         String yyyyMM = new SimpleDateFormat("yyyyMM", Locale.US).format(new Date());
         return "audit_log_" + yyyyMM + ".csv";
     }
 
-    public File logFolder(Context ctx) {
+    public static File logFolder(Context ctx) {
         File dir = new File(ctx.getExternalFilesDir(null), ROOT_DIR + "/" + LOG_DIR);
         dir.mkdirs();
         return dir;
@@ -70,7 +70,7 @@ public final class FileHelper {
      * "_Aisle_3_B", cut to 20 characters. Names have one-second resolution, so two calls in the
      * same second collide.
      */
-    public String newSessionFileName(String terminalNumber, String sessionTitle) {
+    public static String newSessionFileName(String terminalNumber, String sessionTitle) {
         String ts = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         String safeTitle = "";
         if (!StringQueries.isBlank(sessionTitle)) {

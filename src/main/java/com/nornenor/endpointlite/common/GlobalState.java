@@ -16,7 +16,7 @@ public final class GlobalState {
      * Starts as a default AppSettings. setConfig only changes memory; persisting needs
      * AppPreferences.save.
      */
-    private static AppSettings config = new AppSettings();
+    public static AppSettings config = new AppSettings();
 
     public AppSettings getConfig() {
         return config;
