@@ -1,5 +1,7 @@
 package textutil;
 
+import app.text.StringQueries;
+
 /** Text helpers for the settings screens. */
 public final class TextUtil {
 
@@ -17,10 +19,6 @@ public final class TextUtil {
 
     /** True for null, empty or whitespace-only text. */
     public static boolean isBlank(String s) {
-        if (s == null) return true;
-        for (int i = 0; i < s.length(); i++) {
-            if (!Character.isWhitespace(s.charAt(i))) return false;
-        }
-        return true;
+        return StringQueries.isBlank(s);
     }
 }

@@ -86,6 +86,7 @@ class SyncManagerTest {
         assertEquals(file.readText(), File("$SHARE_DIR/StockTake/${file.name}").readText())
 
         val root = tmp.newFolder("ftp")
+        File(root, "data").mkdir()
         ftp(root)
         assertEquals("Uploaded via FTP to /data/StockTake/${file.name}", SyncManager.upload(ctx, file).message)
         assertEquals(file.readText(), File(root, "data/StockTake/${file.name}").readText())
