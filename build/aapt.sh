@@ -12,7 +12,7 @@ res_args=(); pkgs=()
 for aar in target/aars/*.aar; do
   name=$(basename "$aar" .aar); dir="$out/aar/$name"; mkdir -p "$dir"
   unzip -qo "$aar" 'classes.jar' 'res/*' 'AndroidManifest.xml' -d "$dir" 2>/dev/null || true
-  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -x 'META-INF/*' -d target/classes
+  if [ -f "$dir/classes.jar" ]; then unzip -qqo "$dir/classes.jar" -x 'META-INF/*' -d target/classes; fi
   if [ -d "$dir/res" ]; then
     # aapt v1 does not know the <id name="x"/> shorthand.
     find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
@@ -22,7 +22,7 @@ for aar in target/aars/*.aar; do
   fi
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
 done
-for aar in target/test-aars/*.aar; do unzip -p "$aar" classes.jar > "$out/test.jar"; unzip -qo "$out/test.jar" -x 'META-INF/*' -d target/test-classes; done
+for aar in target/test-aars/*.aar; do unzip -p "$aar" classes.jar > "$out/test.jar"; unzip -qqo "$out/test.jar" -x 'META-INF/*' -d target/test-classes; done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
