@@ -486,7 +486,6 @@ class StockTakeActivity : AppCompatActivity() {
         // < 300), but a repeat at 1300 ms is processed, because the check is strictly less than. A
         // different barcode is never debounced.
         if (barcode == lastProcessedBarcode && (now - lastProcessedTimeMs) < debounceMs) {
-            etBarcode.text.clear()
             return
         }
         // The debounce stamp is set before the location redirect below. So a code used as a
