@@ -223,7 +223,7 @@ class StockTakeActivity : AppCompatActivity() {
         // Paired with the unregister in onPause, so scans are delivered only while this screen is
         // in the foreground.
         registerBarcodeReceiver()
-        etBarcode.post { etBarcode.requestFocus() }
+        etBarcode.post { (if (scanOrderMode == "LOCATION_BARCODE_QTY") etLocation else etBarcode).requestFocus() }
     }
 
     override fun onPause() {
