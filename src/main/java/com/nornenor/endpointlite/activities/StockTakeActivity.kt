@@ -100,6 +100,9 @@ class StockTakeActivity : AppCompatActivity() {
 
     private var pendingBarcode = ""
 
+    /** Whether this screen last showed (true) or hid (false) the soft keyboard. */
+    private var keyboardShown = false
+
     /**
      * Debounce tracking — ignores repeated deliveries of the same barcode
      * within [debounceMs] milliseconds.
@@ -388,10 +391,8 @@ class StockTakeActivity : AppCompatActivity() {
      * Toggles the soft keyboard for the barcode field.
      */
     private fun onToggleKeyboardClick(@Suppress("UNUSED_PARAMETER") v: View) {
-        val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-        // isActive is true when etBarcode is the current input target, which is treated as the
-        // keyboard being shown.
-        if (imm.isActive(etBarcode)) hideKeyboard(etBarcode)
+        // isActive can't tell: etBarcode is the input target whenever it has focus, keyboard or not.
+        if (keyboardShown) hideKeyboard(etBarcode)
         else showKeyboard(etBarcode)
     }
 
@@ -401,11 +402,13 @@ class StockTakeActivity : AppCompatActivity() {
         view.requestFocus()
         val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
         imm.showSoftInput(view, InputMethodManager.SHOW_FORCED)
+        keyboardShown = true
     }
 
     private fun hideKeyboard(view: View) {
         val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(view.windowToken, 0)
+        keyboardShown = false
     }
 
     private fun prepareOutputFile() {
