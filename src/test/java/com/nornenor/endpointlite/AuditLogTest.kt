@@ -37,7 +37,7 @@ class AuditLogTest {
         assertFalse(log.exists())
 
         AppPreferences.INSTANCE.save(app, AppSettings(userName = "Ann", userId = "U1"))
-        StockTakeActivityTest.clearFileProviderCache()
+        clearFileProviderCache()
         val main = Robolectric.buildActivity(MainActivity::class.java).create()
         val screen = Robolectric.buildActivity(StockTakeActivity::class.java).setup().get()
         app.sendBroadcast(Intent("com.symbol.datawedge.api.ACTION").setPackage(app.packageName)

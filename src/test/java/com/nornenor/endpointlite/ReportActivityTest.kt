@@ -79,6 +79,7 @@ class ReportActivityTest {
 
     @Test
     fun shareShowsThePathWithoutAViewerAndOpensTheFileInOne() {
+        clearFileProviderCache()
         val f = file("T001_s.csv", 1, header, row("A1", 2, "2024-01-01"))
         val a = open()
         val share = a.findViewById<View>(R.id.btnShare)

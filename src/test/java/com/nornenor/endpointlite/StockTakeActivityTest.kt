@@ -16,7 +16,6 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.zxing.client.android.Intents
 import com.nornenor.endpointlite.activities.ReportActivity
@@ -30,11 +29,6 @@ import com.nornenor.endpointlite.common.SoundManager
 import com.nornenor.endpointlite.model.AppSettings
 import java.io.File
 import org.apache.ftpserver.FtpServer
-import org.apache.ftpserver.FtpServerFactory
-import org.apache.ftpserver.listener.ListenerFactory
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory
-import org.apache.ftpserver.usermanager.impl.BaseUser
-import org.apache.ftpserver.usermanager.impl.WritePermission
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -266,22 +260,12 @@ class StockTakeActivityTest {
         assertEquals(listOf("U1", "Ann", "SYNC", "FTP: ${file.name}"), CsvHelper.parseCsvLine(audit).drop(1))
     }
 
-    companion object {
-        /** FileProvider caches each authority's roots statically, across tests whose files dirs differ. */
-        fun clearFileProviderCache() =
-            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
-
-    /** An FTP server on loopback (user ftp/ftp-pass, home [root]) that the settings point at. */
+    /** Points the settings at an FTP server on loopback serving [root]. */
     private fun ftp(root: File) {
-        val listener = ListenerFactory().apply { serverAddress = "127.0.0.1"; port = 0 }.createListener()
-        val users = PropertiesUserManagerFactory().createUserManager()
-        users.save(BaseUser().apply {
-            name = "ftp"; password = "ftp-pass"; homeDirectory = root.path; authorities = listOf(WritePermission())
-        })
-        ftp = FtpServerFactory().apply { addListener("default", listener); userManager = users }.createServer().apply { start() }
+        val (server, port) = startFtpServer(root)
+        ftp = server
         GlobalState.config.apply {
-            shareMethod = "FTP"; ftpHost = "127.0.0.1"; ftpPort = listener.port.toString()
+            shareMethod = "FTP"; ftpHost = "127.0.0.1"; ftpPort = port.toString()
             ftpUser = "ftp"; ftpPassword = "ftp-pass"; ftpPath = "/data"
         }
     }

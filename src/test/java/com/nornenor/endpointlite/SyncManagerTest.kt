@@ -13,11 +13,6 @@ import java.util.zip.CRC32
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.apache.ftpserver.FtpServer
-import org.apache.ftpserver.FtpServerFactory
-import org.apache.ftpserver.listener.ListenerFactory
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory
-import org.apache.ftpserver.usermanager.impl.BaseUser
-import org.apache.ftpserver.usermanager.impl.WritePermission
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -52,16 +47,12 @@ class SyncManagerTest {
         shareMethod = "SMB"; smbPath = "\\\\127.0.0.1\\stock"; smbUsername = "epl"; smbPassword = password
     }
 
-    /** Starts an FTP server on loopback with user ftp/ftp-pass at root and points the settings at it. */
+    /** Points the settings at an FTP server on loopback serving [root]. */
     private fun ftp(root: File, password: String = "ftp-pass") {
-        val listener = ListenerFactory().apply { serverAddress = "127.0.0.1"; port = 0 }.createListener()
-        val users = PropertiesUserManagerFactory().createUserManager()
-        users.save(BaseUser().apply {
-            name = "ftp"; this.password = "ftp-pass"; homeDirectory = root.path; authorities = listOf(WritePermission())
-        })
-        ftp = FtpServerFactory().apply { addListener("default", listener); userManager = users }.createServer().apply { start() }
+        val (server, port) = startFtpServer(root)
+        ftp = server
         config {
-            shareMethod = "FTP"; ftpHost = "127.0.0.1"; ftpPort = listener.port.toString()
+            shareMethod = "FTP"; ftpHost = "127.0.0.1"; ftpPort = port.toString()
             ftpUser = "ftp"; ftpPassword = password; ftpPath = "/data"
         }
     }
