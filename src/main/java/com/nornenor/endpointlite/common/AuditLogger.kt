@@ -26,12 +26,9 @@ object AuditLogger {
             val ts = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
             val entry = LogEntry(ts, userId, event, detail)
             val line = listOf(entry.timestamp, entry.userId, userName, entry.event, entry.detail)
-                .joinToString(",") { it.quoteCsv() }
+                .joinToString(",") { with(CsvHelper) { it.quoteCsv() } }
             File(dir, FileHelper.logFileName()).appendText(line + "\n", Charsets.UTF_8)
         } catch (_: Exception) {
         }
     }
-
-    // Quotes the value and doubles quotes inside, as ScanRecord.toCsvLine does.
-    private fun String.quoteCsv(): String = "\"${this.replace("\"", "\"\"")}\""
 }

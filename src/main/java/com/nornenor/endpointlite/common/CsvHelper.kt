@@ -73,5 +73,5 @@ object CsvHelper {
     }
 
     // Quotes the value and doubles quotes inside, as ScanRecord.toCsvLine does.
-    private fun String.quoteCsv(): String = "\"${this.replace("\"", "\"\"")}\""
+    internal fun String.quoteCsv(): String = "\"${this.replace("\"", "\"\"")}\""
 }
