@@ -71,6 +71,12 @@ class ReportActivityTest {
     }
 
     @Test
+    fun dateRangeAcrossMonthAndYearIsEarliestFirst() {
+        file("T001_d.csv", 1, header, row("A1", 1, "30/11/2026"), row("B2", 1, "01/01/2027"), row("C3", 1, "31/12/2026"), row("D4", 1, "01/12/2026"))
+        assertEquals("Dates: 30/11/2026 → 01/01/2027", open().text(R.id.tvDateRange))
+    }
+
+    @Test
     fun noFilesShowsEmptyTextAndDisablesShare() {
         val a = open()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.tvEmpty).visibility)

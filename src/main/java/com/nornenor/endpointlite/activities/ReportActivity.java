@@ -29,6 +29,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 
@@ -207,10 +208,11 @@ public final class ReportActivity extends AppCompatActivity {
         } else if (uniqueDates.size() == 1) {
             dateLabel = "Date: " + uniqueDates.get(0);
         } else {
-            // Min and max compare the date strings as text. The range is chronological only for
-            // formats that sort that way, such as year-first ones.
-            String min = Collections.min(uniqueDates);
-            String max = Collections.max(uniqueDates);
+            // Dates are dd/MM/yyyy as StockTakeActivity writes them: compare year, month, day.
+            Comparator<String> byDate =
+                    Comparator.comparing(d -> d.replaceAll("(\\d+)/(\\d+)/(\\d+)", "$3$2$1"));
+            String min = Collections.min(uniqueDates, byDate);
+            String max = Collections.max(uniqueDates, byDate);
             dateLabel = "Dates: " + min + " \u2192 " + max;
         }
         tvDateRange.setText(dateLabel);
