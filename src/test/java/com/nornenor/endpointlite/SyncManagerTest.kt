@@ -129,6 +129,20 @@ class SyncManagerTest {
     }
 
     @Test
+    fun smbPathWithASubFolderUploadsAndDownloadsInIt() {
+        val site = File("$SHARE_DIR/Site7").apply { File(this, "Lookup").mkdirs(); setWritable(true, false) }
+        File(site, "Lookup/Lookupfile.csv").writeText("SITE,7\n")
+        smb()
+        GlobalState.config.smbPath = "\\\\127.0.0.1\\stock\\Site7"
+        val file = session()
+        assertEquals(true, SyncManager.upload(ctx, file).success)
+        assertEquals(file.readText(), File(site, "StockTake/${file.name}").readText())
+        val dest = File(tmp.root, "Lookupfile.csv")
+        assertEquals(true, SyncManager.downloadLookup(ctx, dest).success)
+        assertEquals("SITE,7\n", dest.readText())
+    }
+
+    @Test
     fun smbMisconfigurationsGiveTheirMessages() {
         val file = session()
         smb(password = "wrong")

@@ -97,18 +97,19 @@ object SyncManager {
         return try {
             val parsed = parseSmbPath(path)
                 ?: return SyncResult(false, "Invalid network path. Use \\\\server\\share")
-            val (host, shareName) = parsed
+            val (host, shareName, subDir) = parsed
+            val dir = if (subDir.isEmpty()) "" else "$subDir\\"
             SMBClient().use { client ->
                 client.connect(host).use { conn ->
                     val session = conn.authenticate(AuthenticationContext(username, password.toCharArray(), ""))
                     (session.connectShare(shareName) as DiskShare).use { share ->
-                        if (!share.fileExists("Lookup\\Lookupfile.csv"))
+                        if (!share.fileExists("${dir}Lookup\\Lookupfile.csv"))
                             return SyncResult(
                                 false,
                                 "Lookupfile.csv not found in Lookup\\ folder on the share. Create the Lookup\\ sub-folder and place Lookupfile.csv inside it.",
                             )
                         share.openFile(
-                            "Lookup\\Lookupfile.csv",
+                            "${dir}Lookup\\Lookupfile.csv",
                             EnumSet.of(AccessMask.GENERIC_READ),
                             EnumSet.noneOf(FileAttributes::class.java),
                             EnumSet.of(SMB2ShareAccess.FILE_SHARE_READ, SMB2ShareAccess.FILE_SHARE_WRITE),
@@ -136,18 +137,19 @@ object SyncManager {
         return try {
             val parsed = parseSmbPath(path)
                 ?: return SyncResult(false, "Invalid network path. Use \\\\server\\share")
-            val (host, shareName) = parsed
+            val (host, shareName, subDir) = parsed
+            val dir = if (subDir.isEmpty()) "" else "$subDir\\"
             SMBClient().use { client ->
                 client.connect(host).use { conn ->
                     val session = conn.authenticate(AuthenticationContext(username, password.toCharArray(), ""))
                     (session.connectShare(shareName) as DiskShare).use { share ->
                         // Create the StockTake folder — any error (e.g. it already exists) is ignored
-                        try { share.mkdir("StockTake") } catch (_: Exception) {}
+                        try { share.mkdir("${dir}StockTake") } catch (_: Exception) {}
 
                         // FILE_OVERWRITE_IF creates the file or truncates an existing one, so
                         // re-uploading a file with the same name replaces it.
                         val smbFile = share.openFile(
-                            "StockTake\\${file.name}",
+                            "${dir}StockTake\\${file.name}",
                             EnumSet.of(AccessMask.GENERIC_READ, AccessMask.GENERIC_WRITE),
                             EnumSet.of(FileAttributes.FILE_ATTRIBUTE_NORMAL),
                             EnumSet.of(SMB2ShareAccess.FILE_SHARE_READ, SMB2ShareAccess.FILE_SHARE_WRITE, SMB2ShareAccess.FILE_SHARE_DELETE),
