@@ -11,6 +11,7 @@ import android.os.Looper
 import android.os.Vibrator
 import android.view.KeyEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.Spinner
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -56,6 +58,7 @@ class StockTakeActivityTest {
     @get:Rule val tmp = TemporaryFolder()
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var screen: StockTakeActivity
+    private var running: ActivityController<StockTakeActivity>? = null
     private var ftp: FtpServer? = null
 
     @After fun stopFtp() { ftp?.stop() }
@@ -65,7 +68,10 @@ class StockTakeActivityTest {
         SoundManager.init(app)
         AuditLogger.init(app)
         clearFileProviderCache()
-        screen = Robolectric.buildActivity(StockTakeActivity::class.java).setup().get()
+        running?.pause() // the screen before stops taking scanner broadcasts, as when it leaves the front
+        running = Robolectric.buildActivity(StockTakeActivity::class.java).setup()
+        screen = running!!.get()
+        idle()
     }
 
     private fun text(id: Int) = screen.findViewById<TextView>(id).text.toString()
@@ -81,9 +87,19 @@ class StockTakeActivityTest {
     private fun sessionFile() = FileHelper.listDataFiles(app).first()
     private val vibrator get() = shadowOf(app.getSystemService(Vibrator::class.java))
 
-    private fun enter(id: Int, value: String? = null) = screen.findViewById<EditText>(id).run {
-        value?.let { setText(it) }
-        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+    /** Types [value] into field [id], which must have focus, then presses Enter as the window delivers it. */
+    private fun enter(id: Int, value: String? = null) {
+        assertEquals(id, screen.window.decorView.findFocus()?.id)
+        value?.let { screen.findViewById<EditText>(id).setText(it) }
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP))
+            screen.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_ENTER))
+    }
+
+    /** Presses the soft keyboard's action key (Next or Done, as field [id] offers it); [id] must have focus. */
+    private fun imeAction(id: Int) {
+        assertEquals(id, screen.window.decorView.findFocus()?.id)
+        val info = EditorInfo()
+        screen.findViewById<EditText>(id).onCreateInputConnection(info).performEditorAction(info.imeOptions and EditorInfo.IME_MASK_ACTION)
     }
 
     private fun broadcast(code: String) {
@@ -139,7 +155,9 @@ class StockTakeActivityTest {
 
         start("BARCODE_QTY") { recordLocation = true }
         screen.findViewById<EditText>(R.id.etLocation).setText("S1")
-        broadcast("Q1")
+        enter(R.id.etBarcode, "Q1")
+        assertEquals(str(R.string.status_barcode_enter_qty, "Q1"), text(R.id.tvStatus))
+        assertEquals(0, lines().size)
         ShadowVibrator.reset()
         broadcast("Q1")
         assertFalse(vibrator.isVibrating)
@@ -163,7 +181,13 @@ class StockTakeActivityTest {
         broadcast("B9")
         enter(R.id.etQty, "2")
         enter(R.id.etLocation)
+        assertEquals(str(R.string.status_scan_ok, "B9", 2, 2), text(R.id.tvStatus))
         assertEquals("B9@L9 2", lines().single().let { "${it.barcode}@${it.location} ${it.totalCount}" })
+        broadcast("L8")
+        broadcast("B8")
+        imeAction(R.id.etQty)
+        imeAction(R.id.etLocation)
+        assertEquals(str(R.string.status_scan_ok, "B8", 1, 1), text(R.id.tvStatus))
     }
 
     @Test
