@@ -41,6 +41,18 @@ class SplashActivityTest {
     }
 
     @Test
+    fun backDuringTheDelayOpensNothingAndRotationOpensTheNextScreenOnce() {
+        val started = shadowOf(RuntimeEnvironment.getApplication())
+        val left = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        left.get().onBackPressedDispatcher.onBackPressed()
+        left.pause().stop().destroy()
+        Robolectric.buildActivity(SplashActivity::class.java).setup().recreate()
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertEquals(LicenseActivity::class.java.name, started.nextStartedActivity.component!!.className)
+        assertNull(started.nextStartedActivity)
+    }
+
+    @Test
     fun splashTurnedOffInSettingsRoutesAtOnce() {
         AppPreferences.INSTANCE.save(RuntimeEnvironment.getApplication(), AppSettings(showSplashScreen = false))
         val splash = Robolectric.buildActivity(SplashActivity::class.java).create().get()

@@ -27,6 +27,8 @@ public final class SplashActivity extends AppCompatActivity {
      */
     private static final int SPLASH_DELAY_MS = 2_000;
 
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -110,7 +112,14 @@ public final class SplashActivity extends AppCompatActivity {
             }
         } catch (final Exception ignored) {}
         // Proceed after delay
-        new Handler(Looper.getMainLooper()).postDelayed(this::route, SPLASH_DELAY_MS);
+        handler.postDelayed(this::route, SPLASH_DELAY_MS);
+    }
+
+    /** A splash left or recreated during the delay routes no more; a recreated one posts anew. */
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
