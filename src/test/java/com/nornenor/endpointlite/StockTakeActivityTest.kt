@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_NEUTRAL
 import android.content.DialogInterface.BUTTON_POSITIVE
+import android.content.Context
 import android.content.Intent
 import android.media.SoundPool
 import android.net.Uri
@@ -117,6 +118,8 @@ class StockTakeActivityTest {
     @Test
     fun keyboardBroadcastAndCameraScansAddLinesWithFeedbackAndGoToTheSessionCsv() {
         start()
+        assertTrue(shadowOf(app).registeredReceivers.any { // the scanner service is another app
+            it.intentFilter.hasAction("com.symbol.datawedge.api.ACTION") && it.flags and Context.RECEIVER_EXPORTED != 0 })
         enter(R.id.etBarcode, "A1")
         broadcast("A1")
         camera("B\"2,x")

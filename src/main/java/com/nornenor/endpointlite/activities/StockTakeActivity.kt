@@ -326,9 +326,9 @@ class StockTakeActivity : AppCompatActivity() {
             addAction("device.scan")
         }
         // The receiver lives only while the activity is in the foreground;
-        // API 33+ requires an explicit export flag.
+        // API 33+ requires an explicit export flag. Scanner services are other apps, so it is exported.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(barcodeReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED)
+            registerReceiver(barcodeReceiver, filter, android.content.Context.RECEIVER_EXPORTED)
         } else {
             registerReceiver(barcodeReceiver, filter)
         }
