@@ -121,6 +121,8 @@ class StockTakeActivityTest {
         assertTrue(shadowOf(app).registeredReceivers.any { // the scanner service is another app
             it.intentFilter.hasAction("com.symbol.datawedge.api.ACTION") && it.flags and Context.RECEIVER_EXPORTED != 0 })
         enter(R.id.etBarcode, "A1")
+        broadcast("A1") // the scanner delivering the same scan twice counts it once
+        Thread.sleep(300)
         broadcast("A1")
         camera("B\"2,x")
         assertEquals(str(R.string.label_lines, 2), text(R.id.tvItemCount))

@@ -613,9 +613,12 @@ class StockTakeActivity : AppCompatActivity() {
         // Audio feedback
         SoundManager.playOk()
 
-        // Reset debounce so the next scan of the same item isn't blocked
-        lastProcessedBarcode = ""
-        lastProcessedTimeMs = 0L
+        // Reset debounce so the next scan of the same item isn't blocked. BARCODE_ONLY adds on the
+        // scan itself, so it keeps the stamp and a second delivery of that scan is dropped.
+        if (scanOrderMode != "BARCODE_ONLY") {
+            lastProcessedBarcode = ""
+            lastProcessedTimeMs = 0L
+        }
 
         // Audit log; failures are ignored
         try {
