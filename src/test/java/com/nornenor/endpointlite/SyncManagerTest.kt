@@ -164,8 +164,9 @@ class SyncManagerTest {
         ftp(tmp.newFolder("ftp"), password = "wrong")
         assertEquals("FTP login failed — check username and password", SyncManager.upload(ctx, file).message)
         GlobalState.config.ftpPassword = "ftp-pass"
-        assertEquals("Lookupfile.csv not found at /data/Lookup/Lookupfile.csv",
-            SyncManager.downloadLookup(ctx, File(tmp.root, "x.csv")).message)
+        val kept = tmp.newFile("Lookupfile.csv").apply { writeText("OLD,1\n") }
+        assertEquals("Lookupfile.csv not found at /data/Lookup/Lookupfile.csv", SyncManager.downloadLookup(ctx, kept).message)
+        assertEquals("OLD,1\n", kept.readText())
         GlobalState.config.ftpUser = ""
         assertEquals("FTP username is not configured", SyncManager.upload(ctx, file).message)
         GlobalState.config.ftpHost = ""

@@ -13,6 +13,7 @@ import com.hierynomus.mssmb2.SMB2ShareAccess
 import com.hierynomus.smbj.SMBClient
 import com.hierynomus.smbj.auth.AuthenticationContext
 import com.hierynomus.smbj.share.DiskShare
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.util.EnumSet
@@ -234,10 +235,11 @@ object SyncManager {
             // from the server root.
             val remotePath = if (basePath.isBlank()) "/Lookup/Lookupfile.csv" else "$basePath/Lookup/Lookupfile.csv"
             destFile.parentFile?.mkdirs()
-            FileOutputStream(destFile).use { out ->
-                if (!client.retrieveFile(remotePath, out))
-                    return SyncResult(false, "Lookupfile.csv not found at $remotePath")
-            }
+            // Read in full first, so a missing file or a failed transfer leaves the local copy as it was.
+            val out = ByteArrayOutputStream()
+            if (!client.retrieveFile(remotePath, out))
+                return SyncResult(false, "Lookupfile.csv not found at $remotePath")
+            destFile.writeBytes(out.toByteArray())
             client.logout()
             SyncResult(true, "Lookup file downloaded via FTP")
         } catch (e: Exception) {
