@@ -10,7 +10,7 @@ import com.nornenor.endpointlite.license.LicenseActivity;
  *  LicenseActivity to their respective handler methods. */
 public final class DialogClickRouter implements DialogInterface.OnClickListener {
 
-    public final int           routeId; // 0=finishFromDialog(MainActivity) other=onContinueClicked(LicenseActivity)
+    public final int           routeId; // 0=finish(MainActivity) other=goToMain(LicenseActivity)
     public final AppCompatActivity activity;
 
     public DialogClickRouter(final AppCompatActivity activity, final int routeId) {
@@ -20,12 +20,12 @@ public final class DialogClickRouter implements DialogInterface.OnClickListener 
 
     /**
      * routeId 0 requires a MainActivity and any other value a LicenseActivity, otherwise the click
-     * throws ClassCastException. dialog and which are passed through unchanged.
+     * throws ClassCastException. dialog and which are not used, as in the dialogs' own listeners.
      */
     @Override public void onClick(final DialogInterface dialog, final int which) {
         switch (routeId) {
-            case 0  -> MainActivity.finishFromDialog((MainActivity) activity, dialog, which);
-            default -> LicenseActivity.onContinueClicked((LicenseActivity) activity, dialog, which);
+            case 0  -> ((MainActivity) activity).finish();
+            default -> ((LicenseActivity) activity).goToMain();
         }
     }
 }

@@ -159,7 +159,7 @@ class LicenseActivity : AppCompatActivity() {
      * Opened from settings, this screen has a caller to return to. Otherwise it was the entry
      * gate, so MainActivity is started before this screen is closed.
      */
-    private fun goToMain() {
+    fun goToMain() {
         if (fromSettings) {
             finish()
         } else {
