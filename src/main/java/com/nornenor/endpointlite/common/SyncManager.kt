@@ -276,7 +276,8 @@ object SyncManager {
             // The result is not checked. The call fails harmlessly when StockTake already exists,
             // the same as the SMB mkdir.
             client.makeDirectory(remotePath)
-            client.changeWorkingDirectory(remotePath)
+            if (!client.changeWorkingDirectory(remotePath))
+                return SyncResult(false, "FTP upload failed: ${client.replyString.trim()}")
 
             file.inputStream().use { fis ->
                 if (!client.storeFile(file.name, fis))
