@@ -662,7 +662,8 @@ class StockTakeActivity : AppCompatActivity() {
                 .setMessage(getString(R.string.dialog_unsaved_message, adapter.totalLines()))
                 .setPositiveButton(R.string.dialog_save_exit) { _, _ ->
                     saveData()
-                    finish()
+                    // A failed save keeps the screen open, with its error in the status line.
+                    if (!saveRequired) finish()
                 }
                 .setNegativeButton(R.string.dialog_exit_no_save) { _, _ ->
                     finish()
