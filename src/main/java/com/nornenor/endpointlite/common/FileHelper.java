@@ -2,15 +2,14 @@ package com.nornenor.endpointlite.common;
 
 import android.content.Context;
 
-import app.text.StringQueries;
-import app.text.StringTruncation;
-
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
+
+import kotlin.text.StringsKt;
 
 /**
  * Builds the app folders and file names under the app's external files directory.
@@ -73,16 +72,16 @@ public final class FileHelper {
     public static String newSessionFileName(String terminalNumber, String sessionTitle) {
         String ts = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         String safeTitle = "";
-        if (!StringQueries.isBlank(sessionTitle)) {
+        if (!StringsKt.isBlank(sessionTitle)) {
             Pattern pattern = Pattern.compile("[^A-Za-z0-9_-]");
             String padded = pattern.matcher(sessionTitle).replaceAll("_");
-            safeTitle = "_" + StringTruncation.take(20, padded);
+            safeTitle = "_" + StringsKt.take(padded, 20);
         }
         return terminalNumber + "_" + ts + safeTitle + ".csv";
     }
 
     public static boolean isCsvFile(File file) {
         // The comparison is case-sensitive, so "DATA.CSV" is not matched.
-        return StringQueries.substringAfterLastDot(file.getName(), "").equals("csv");
+        return StringsKt.substringAfterLast(file.getName(), '.', "").equals("csv");
     }
 }
