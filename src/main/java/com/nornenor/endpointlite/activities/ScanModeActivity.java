@@ -18,9 +18,9 @@ import com.nornenor.endpointlite.model.AppSettings;
 import java.util.ArrayList;
 import java.util.List;
 
-import listutil.ListBuilder;
-import pairs.ValuePair;
-import textutil.TextUtil;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Screen for the counting options only: function name, session title, scan order mode and whether
@@ -33,7 +33,7 @@ public final class ScanModeActivity extends AppCompatActivity {
      * label. The list order is the spinner order, so position 0 (BARCODE_ONLY) is the fallback for
      * an unknown mode.
      */
-    private final List<ValuePair> scanModes = ListBuilder.listOf(new ValuePair[]{new ValuePair("BARCODE_ONLY", "Barcode → +1 auto"), new ValuePair("BARCODE_CONFIRM", "Barcode → +1 + Confirm (Add)"), new ValuePair("BARCODE_QTY", "Barcode → Qty entry"), new ValuePair("BARCODE_QTY_LOCATION", "Barcode → Qty → Location"), new ValuePair("LOCATION_BARCODE_QTY", "Location → Barcode → Qty")});
+    private final List<Pair<String, String>> scanModes = CollectionsKt.listOf(new Pair<>("BARCODE_ONLY", "Barcode → +1 auto"), new Pair<>("BARCODE_CONFIRM", "Barcode → +1 + Confirm (Add)"), new Pair<>("BARCODE_QTY", "Barcode → Qty entry"), new Pair<>("BARCODE_QTY_LOCATION", "Barcode → Qty → Location"), new Pair<>("LOCATION_BARCODE_QTY", "Location → Barcode → Qty"));
 
     private EditText etFunctionName;
     private EditText etSessionTitle;
@@ -57,12 +57,12 @@ public final class ScanModeActivity extends AppCompatActivity {
         // The keys and labels are built in the same order, so one spinner position indexes both
         // lists.
         List<String> modeKeys = new ArrayList<>(scanModes.size());
-        for (ValuePair mode : scanModes) {
-            modeKeys.add((String) mode.first);
+        for (Pair<String, String> mode : scanModes) {
+            modeKeys.add(mode.getFirst());
         }
         List<String> modeLabels = new ArrayList<>(scanModes.size());
-        for (ValuePair mode : scanModes) {
-            modeLabels.add((String) mode.second);
+        for (Pair<String, String> mode : scanModes) {
+            modeLabels.add(mode.getSecond());
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.spinner_item, modeLabels);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -70,7 +70,7 @@ public final class ScanModeActivity extends AppCompatActivity {
 
         AppSettings cfg = GlobalState.INSTANCE.getConfig();
         // A blank stored name shows as "Stock Take", the same default that Save applies.
-        etFunctionName.setText(TextUtil.isBlank(cfg.getCountFunctionName()) ? "Stock Take" : cfg.getCountFunctionName());
+        etFunctionName.setText(StringsKt.isBlank(cfg.getCountFunctionName()) ? "Stock Take" : cfg.getCountFunctionName());
         etSessionTitle.setText(cfg.getSessionTitle());
         // indexOf gives -1 for a null or unrecognised stored mode, which selects the first entry.
         Integer initialMode = modeKeys.indexOf(cfg.getScanOrderMode());
@@ -82,9 +82,9 @@ public final class ScanModeActivity extends AppCompatActivity {
 
         btnSave.setOnClickListener(v -> {
             AppSettings config = GlobalState.INSTANCE.getConfig();
-            String functionName = TextUtil.trim(etFunctionName.getText().toString()).toString();
-            config.setCountFunctionName(TextUtil.isBlank(functionName) ? "Stock Take" : functionName);
-            config.setSessionTitle(TextUtil.trim(etSessionTitle.getText().toString()).toString());
+            String functionName = StringsKt.trim(etFunctionName.getText().toString()).toString();
+            config.setCountFunctionName(StringsKt.isBlank(functionName) ? "Stock Take" : functionName);
+            config.setSessionTitle(StringsKt.trim(etSessionTitle.getText().toString()).toString());
             // The selected position maps back to its key, so the stored value never depends on
             // label wording.
             config.setScanOrderMode((String) modeKeys.get(spinnerScanMode.getSelectedItemPosition()));

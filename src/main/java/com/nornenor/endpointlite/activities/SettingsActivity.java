@@ -23,9 +23,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import listutil.ListBuilder;
-import pairs.ValuePair;
-import textutil.TextUtil;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /**
  * One screen edits every setting on the shared config object. Nothing is applied until Save;
@@ -57,14 +57,14 @@ public final class SettingsActivity extends AppCompatActivity {
         Spinner spinnerScanMode = findViewById(R.id.spinnerScanMode);
         // The keys must stay the same strings used by ScanModeActivity, because both screens read
         // and write the same stored mode. Labels may differ.
-        List<ValuePair> scanModes = ListBuilder.listOf(new ValuePair[]{new ValuePair("BARCODE_ONLY", "Barcode → +1 auto (fastest)"), new ValuePair("BARCODE_CONFIRM", "Barcode → +1 + Confirm (Add)"), new ValuePair("BARCODE_QTY", "Barcode → Qty entry"), new ValuePair("BARCODE_QTY_LOCATION", "Barcode → Qty → Location"), new ValuePair("LOCATION_BARCODE_QTY", "Location → Barcode → Qty")});
+        List<Pair<String, String>> scanModes = CollectionsKt.listOf(new Pair<>("BARCODE_ONLY", "Barcode → +1 auto (fastest)"), new Pair<>("BARCODE_CONFIRM", "Barcode → +1 + Confirm (Add)"), new Pair<>("BARCODE_QTY", "Barcode → Qty entry"), new Pair<>("BARCODE_QTY_LOCATION", "Barcode → Qty → Location"), new Pair<>("LOCATION_BARCODE_QTY", "Location → Barcode → Qty"));
         List<String> modeKeys = new ArrayList<>(scanModes.size());
-        for (ValuePair mode : scanModes) {
-            modeKeys.add((String) mode.first);
+        for (Pair<String, String> mode : scanModes) {
+            modeKeys.add(mode.getFirst());
         }
         List<String> modeLabels = new ArrayList<>(scanModes.size());
-        for (ValuePair mode : scanModes) {
-            modeLabels.add((String) mode.second);
+        for (Pair<String, String> mode : scanModes) {
+            modeLabels.add(mode.getSecond());
         }
         ArrayAdapter<String> modeAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, modeLabels);
         modeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -125,8 +125,8 @@ public final class SettingsActivity extends AppCompatActivity {
 
         // shareMethods holds the stored keys and shareLabels the displayed text. Both lists need
         // the same length and order, because one spinner position indexes both.
-        List<String> shareMethods = ListBuilder.listOf(new String[]{"LOCAL", "SMB", "EMAIL", "FTP", "API", "BLUETOOTH"});
-        List<String> shareLabels = ListBuilder.listOf(new String[]{"Local File (Share via Android)", "Network Share (Windows / NAS)", "Email", "FTP", "REST API", "Bluetooth"});
+        List<String> shareMethods = CollectionsKt.listOf("LOCAL", "SMB", "EMAIL", "FTP", "API", "BLUETOOTH");
+        List<String> shareLabels = CollectionsKt.listOf("Local File (Share via Android)", "Network Share (Windows / NAS)", "Email", "FTP", "REST API", "Bluetooth");
         ArrayAdapter<String> shareAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, shareLabels);
         shareAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         spinnerShareMethod.setAdapter(shareAdapter);
@@ -175,46 +175,46 @@ public final class SettingsActivity extends AppCompatActivity {
         // Every field is read back in one pass. Most text is trimmed, but password fields keep
         // their exact characters, including any spaces.
         btnSave.setOnClickListener(v -> {
-            cfg.setUserName(TextUtil.trim(etUserName.getText().toString()).toString());
-            cfg.setUserId(TextUtil.trim(etUserId.getText().toString()).toString());
-            String terminalNumber = TextUtil.trim(etTerminalNo.getText().toString()).toString();
+            cfg.setUserName(StringsKt.trim(etUserName.getText().toString()).toString());
+            cfg.setUserId(StringsKt.trim(etUserId.getText().toString()).toString());
+            String terminalNumber = StringsKt.trim(etTerminalNo.getText().toString()).toString();
             // A blank terminal number is stored as "T001", so it never reaches the config empty.
-            cfg.setTerminalNumber(TextUtil.isBlank(terminalNumber) ? "T001" : terminalNumber);
+            cfg.setTerminalNumber(StringsKt.isBlank(terminalNumber) ? "T001" : terminalNumber);
 
-            String functionName = TextUtil.trim(etFunctionName.getText().toString()).toString();
-            cfg.setCountFunctionName(TextUtil.isBlank(functionName) ? "Stock Take" : functionName);
-            cfg.setSessionTitle(TextUtil.trim(etSessionTitle.getText().toString()).toString());
+            String functionName = StringsKt.trim(etFunctionName.getText().toString()).toString();
+            cfg.setCountFunctionName(StringsKt.isBlank(functionName) ? "Stock Take" : functionName);
+            cfg.setSessionTitle(StringsKt.trim(etSessionTitle.getText().toString()).toString());
 
             cfg.setScanOrderMode((String) modeKeys.get(spinnerScanMode.getSelectedItemPosition()));
             cfg.setRecordLocation(swRecordLocation.isChecked());
 
             String password = etPassword.getText().toString();
-            cfg.setPassword(TextUtil.isBlank(password) ? "1234" : password);
+            cfg.setPassword(StringsKt.isBlank(password) ? "1234" : password);
             String adminPassword = etAdminPassword.getText().toString();
-            cfg.setAdminPassword(TextUtil.isBlank(adminPassword) ? "9999" : adminPassword);
+            cfg.setAdminPassword(StringsKt.isBlank(adminPassword) ? "9999" : adminPassword);
 
-            cfg.setLicenseKey(TextUtil.trim(etLicenseKey.getText().toString()).toString());
-            String licenseApiUrl = TextUtil.trim(etLicenceApiUrl.getText().toString()).toString();
+            cfg.setLicenseKey(StringsKt.trim(etLicenseKey.getText().toString()).toString());
+            String licenseApiUrl = StringsKt.trim(etLicenceApiUrl.getText().toString()).toString();
             // A blank licence URL is replaced by the built-in default, so the field is never
             // stored empty.
-            cfg.setLicenseApiUrl(TextUtil.isBlank(licenseApiUrl) ? "https://licensing.example/api/license" : licenseApiUrl);
+            cfg.setLicenseApiUrl(StringsKt.isBlank(licenseApiUrl) ? "https://licensing.example/api/license" : licenseApiUrl);
 
             cfg.setShareMethod((String) shareMethods.get(spinnerShareMethod.getSelectedItemPosition()));
-            cfg.setShareEmail(TextUtil.trim(etShareEmail.getText().toString()).toString());
-            cfg.setSmbPath(TextUtil.trim(etSmbPath.getText().toString()).toString());
-            cfg.setSmbUsername(TextUtil.trim(etSmbUsername.getText().toString()).toString());
+            cfg.setShareEmail(StringsKt.trim(etShareEmail.getText().toString()).toString());
+            cfg.setSmbPath(StringsKt.trim(etSmbPath.getText().toString()).toString());
+            cfg.setSmbUsername(StringsKt.trim(etSmbUsername.getText().toString()).toString());
             cfg.setSmbPassword(etSmbPassword.getText().toString());
-            cfg.setFtpHost(TextUtil.trim(etFtpHost.getText().toString()).toString());
-            String ftpPort = TextUtil.trim(etFtpPort.getText().toString()).toString();
+            cfg.setFtpHost(StringsKt.trim(etFtpHost.getText().toString()).toString());
+            String ftpPort = StringsKt.trim(etFtpPort.getText().toString()).toString();
             // The port stays a string. Blank becomes "21", and any other text is stored as typed
             // with no numeric check.
-            cfg.setFtpPort(TextUtil.isBlank(ftpPort) ? "21" : ftpPort);
-            cfg.setFtpUser(TextUtil.trim(etFtpUser.getText().toString()).toString());
+            cfg.setFtpPort(StringsKt.isBlank(ftpPort) ? "21" : ftpPort);
+            cfg.setFtpUser(StringsKt.trim(etFtpUser.getText().toString()).toString());
             cfg.setFtpPassword(etFtpPassword.getText().toString());
-            cfg.setFtpPath(TextUtil.trim(etFtpPath.getText().toString()).toString());
-            cfg.setApiBaseUrl(TextUtil.trim(etApiUrl.getText().toString()).toString());
-            cfg.setApiKey(TextUtil.trim(etApiKey.getText().toString()).toString());
-            cfg.setBluetoothDevice(TextUtil.trim(etBluetoothDevice.getText().toString()).toString());
+            cfg.setFtpPath(StringsKt.trim(etFtpPath.getText().toString()).toString());
+            cfg.setApiBaseUrl(StringsKt.trim(etApiUrl.getText().toString()).toString());
+            cfg.setApiKey(StringsKt.trim(etApiKey.getText().toString()).toString());
+            cfg.setBluetoothDevice(StringsKt.trim(etBluetoothDevice.getText().toString()).toString());
 
             cfg.setShowSplashScreen(swSplashScreen.isChecked());
 
