@@ -4,6 +4,8 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 object AsyncHandlers {
 
@@ -12,8 +14,8 @@ object AsyncHandlers {
 
     init {
         val mainLooper = Looper.getMainLooper()
-        // A failure to build the main-thread poster is swallowed
-        val poster: MainThreadPoster? = runCatching { MainThreadPoster(createHandler(mainLooper)) }.getOrNull()
+        // A failure to build the main-thread dispatcher is swallowed
+        val dispatcher: HandlerDispatcher? = runCatching { createHandler(mainLooper).asCoroutineDispatcher() }.getOrNull()
     }
 
     fun createHandler(looper: Looper): Handler {
