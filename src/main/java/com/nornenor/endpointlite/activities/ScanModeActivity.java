@@ -73,11 +73,7 @@ public final class ScanModeActivity extends AppCompatActivity {
         etFunctionName.setText(StringsKt.isBlank(cfg.getCountFunctionName()) ? "Stock Take" : cfg.getCountFunctionName());
         etSessionTitle.setText(cfg.getSessionTitle());
         // indexOf gives -1 for a null or unrecognised stored mode, which selects the first entry.
-        Integer initialMode = modeKeys.indexOf(cfg.getScanOrderMode());
-        if (initialMode < 0) {
-            initialMode = null;
-        }
-        spinnerScanMode.setSelection(initialMode != null ? initialMode : 0);
+        spinnerScanMode.setSelection(Math.max(modeKeys.indexOf(cfg.getScanOrderMode()), 0));
         swRecordLocation.setChecked(cfg.getRecordLocation());
 
         btnSave.setOnClickListener(v -> {
@@ -87,7 +83,7 @@ public final class ScanModeActivity extends AppCompatActivity {
             config.setSessionTitle(StringsKt.trim(etSessionTitle.getText().toString()).toString());
             // The selected position maps back to its key, so the stored value never depends on
             // label wording.
-            config.setScanOrderMode((String) modeKeys.get(spinnerScanMode.getSelectedItemPosition()));
+            config.setScanOrderMode(modeKeys.get(spinnerScanMode.getSelectedItemPosition()));
             config.setRecordLocation(swRecordLocation.isChecked());
 
             // This persists before closing, so the new mode survives a restart.

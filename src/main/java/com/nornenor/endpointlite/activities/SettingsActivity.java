@@ -70,11 +70,7 @@ public final class SettingsActivity extends AppCompatActivity {
         modeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         spinnerScanMode.setAdapter(modeAdapter);
         // A null or unknown stored mode falls back to position 0 (BARCODE_ONLY).
-        Integer initialMode = modeKeys.indexOf(cfg.getScanOrderMode());
-        if (initialMode < 0) {
-            initialMode = null;
-        }
-        spinnerScanMode.setSelection(initialMode != null ? initialMode : 0);
+        spinnerScanMode.setSelection(Math.max(modeKeys.indexOf(cfg.getScanOrderMode()), 0));
 
         Switch swRecordLocation = findViewById(R.id.swRecordLocation);
         swRecordLocation.setChecked(cfg.getRecordLocation());
@@ -131,11 +127,7 @@ public final class SettingsActivity extends AppCompatActivity {
         shareAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         spinnerShareMethod.setAdapter(shareAdapter);
         // An unknown or null stored method shows LOCAL (position 0).
-        Integer initialShareMethod = shareMethods.indexOf(cfg.getShareMethod());
-        if (initialShareMethod < 0) {
-            initialShareMethod = null;
-        }
-        spinnerShareMethod.setSelection(initialShareMethod != null ? initialShareMethod : 0);
+        spinnerShareMethod.setSelection(Math.max(shareMethods.indexOf(cfg.getShareMethod()), 0));
         // Panels are set here from the stored value, so they are correct before the spinner
         // reports any selection. An unrecognised stored value hides every panel.
         refreshSharePanels(panelSmb, panelEmail, panelFtp, panelApi, panelBluetooth, cfg.getShareMethod());
@@ -144,7 +136,7 @@ public final class SettingsActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The panels follow the selection immediately. The typed field values are kept
                 // even while their panel is hidden.
-                refreshSharePanels(panelSmb, panelEmail, panelFtp, panelApi, panelBluetooth, (String) shareMethods.get(position));
+                refreshSharePanels(panelSmb, panelEmail, panelFtp, panelApi, panelBluetooth, shareMethods.get(position));
             }
 
             @Override
@@ -185,7 +177,7 @@ public final class SettingsActivity extends AppCompatActivity {
             cfg.setCountFunctionName(StringsKt.isBlank(functionName) ? "Stock Take" : functionName);
             cfg.setSessionTitle(StringsKt.trim(etSessionTitle.getText().toString()).toString());
 
-            cfg.setScanOrderMode((String) modeKeys.get(spinnerScanMode.getSelectedItemPosition()));
+            cfg.setScanOrderMode(modeKeys.get(spinnerScanMode.getSelectedItemPosition()));
             cfg.setRecordLocation(swRecordLocation.isChecked());
 
             String password = etPassword.getText().toString();
@@ -199,7 +191,7 @@ public final class SettingsActivity extends AppCompatActivity {
             // stored empty.
             cfg.setLicenseApiUrl(StringsKt.isBlank(licenseApiUrl) ? "https://licensing.example/api/license" : licenseApiUrl);
 
-            cfg.setShareMethod((String) shareMethods.get(spinnerShareMethod.getSelectedItemPosition()));
+            cfg.setShareMethod(shareMethods.get(spinnerShareMethod.getSelectedItemPosition()));
             cfg.setShareEmail(StringsKt.trim(etShareEmail.getText().toString()).toString());
             cfg.setSmbPath(StringsKt.trim(etSmbPath.getText().toString()).toString());
             cfg.setSmbUsername(StringsKt.trim(etSmbUsername.getText().toString()).toString());
@@ -232,11 +224,11 @@ public final class SettingsActivity extends AppCompatActivity {
      * Objects.equals accepts a null value.
      */
     static void refreshSharePanels(View panelSmb, View panelEmail, View panelFtp, View panelApi, View panelBluetooth, String value) {
-        // 0 is View.VISIBLE and 8 is View.GONE, so hidden panels take no layout space.
-        panelSmb.setVisibility(Objects.equals(value, "SMB") ? 0 : 8);
-        panelEmail.setVisibility(Objects.equals(value, "EMAIL") ? 0 : 8);
-        panelFtp.setVisibility(Objects.equals(value, "FTP") ? 0 : 8);
-        panelApi.setVisibility(Objects.equals(value, "API") ? 0 : 8);
-        panelBluetooth.setVisibility(Objects.equals(value, "BLUETOOTH") ? 0 : 8);
+        // Hidden panels are GONE, so they take no layout space.
+        panelSmb.setVisibility(Objects.equals(value, "SMB") ? View.VISIBLE : View.GONE);
+        panelEmail.setVisibility(Objects.equals(value, "EMAIL") ? View.VISIBLE : View.GONE);
+        panelFtp.setVisibility(Objects.equals(value, "FTP") ? View.VISIBLE : View.GONE);
+        panelApi.setVisibility(Objects.equals(value, "API") ? View.VISIBLE : View.GONE);
+        panelBluetooth.setVisibility(Objects.equals(value, "BLUETOOTH") ? View.VISIBLE : View.GONE);
     }
 }
