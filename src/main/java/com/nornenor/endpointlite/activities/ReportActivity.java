@@ -77,7 +77,7 @@ public final class ReportActivity extends AppCompatActivity {
 
     private void loadFileList() {
         allFiles.clear();
-        allFiles.addAll(FileHelper.INSTANCE.listDataFiles(this));
+        allFiles.addAll(FileHelper.listDataFiles(this));
 
         // With no files, currentFile stays null, so Share is disabled here and shareCurrentFile
         // would return early anyway.

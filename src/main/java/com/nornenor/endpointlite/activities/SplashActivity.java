@@ -34,7 +34,7 @@ public final class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Load config first — needed for showSplashScreen check
-        GlobalState.INSTANCE.setConfig(AppPreferences.INSTANCE.load(this));
+        GlobalState.INSTANCE.setConfig(AppPreferences.load(this));
 
         // Skip splash entirely if disabled in config
         if (!GlobalState.INSTANCE.getConfig().getShowSplashScreen()) {

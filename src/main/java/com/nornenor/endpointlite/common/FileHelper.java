@@ -4,6 +4,9 @@ import android.content.Context;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -40,10 +43,10 @@ public final class FileHelper {
     public static List<File> listDataFiles(Context ctx) {
         File[] files = dataFolder(ctx).listFiles(new CsvFileFilter());
         // listFiles gives null when the folder can't be read, so return an empty list.
-        if (files == null) return java.util.Collections.emptyList();
+        if (files == null) return Collections.emptyList();
         // Arrays.asList is fixed-size. Callers can sort it but not add or remove.
-        java.util.List<File> list = java.util.Arrays.asList(files);
-        java.util.Collections.sort(list, new java.util.Comparator<File>() {
+        List<File> list = Arrays.asList(files);
+        Collections.sort(list, new Comparator<File>() {
             @Override
             public int compare(File f1, File f2) {
                 return Long.compare(f2.lastModified(), f1.lastModified()); // newest first
