@@ -240,7 +240,7 @@ class StockTakeActivity : AppCompatActivity() {
     }
 
     private fun loadConfig() {
-        val cfg = com.nornenor.endpointlite.common.GlobalState.config
+        val cfg = GlobalState.config
         scanOrderMode = cfg.scanOrderMode
         recordLocation = cfg.recordLocation
         userName = cfg.userName
@@ -328,7 +328,7 @@ class StockTakeActivity : AppCompatActivity() {
         // The receiver lives only while the activity is in the foreground;
         // API 33+ requires an explicit export flag. Scanner services are other apps, so it is exported.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(barcodeReceiver, filter, android.content.Context.RECEIVER_EXPORTED)
+            registerReceiver(barcodeReceiver, filter, Context.RECEIVER_EXPORTED)
         } else {
             registerReceiver(barcodeReceiver, filter)
         }
@@ -743,12 +743,12 @@ class StockTakeActivity : AppCompatActivity() {
                 putExtra(Intent.EXTRA_STREAM, uri)
                 putExtra(Intent.EXTRA_SUBJECT, "$functionName \u2014 ${file.name}")
                 // Pre-populate the To field when the user configured a share email.
-                if (com.nornenor.endpointlite.common.GlobalState.config.shareMethod == "EMAIL"
-                    && com.nornenor.endpointlite.common.GlobalState.config.shareEmail.isNotBlank()
+                if (GlobalState.config.shareMethod == "EMAIL"
+                    && GlobalState.config.shareEmail.isNotBlank()
                 ) {
                     putExtra(
                         Intent.EXTRA_EMAIL,
-                        arrayOf(com.nornenor.endpointlite.common.GlobalState.config.shareEmail)
+                        arrayOf(GlobalState.config.shareEmail)
                     )
                 }
                 // Lets the receiving app read the content URI without storage permission.
@@ -791,7 +791,7 @@ class StockTakeActivity : AppCompatActivity() {
                     userId,
                     userName,
                     "SYNC",
-                    "${com.nornenor.endpointlite.common.GlobalState.config.shareMethod}: ${file.name}"
+                    "${GlobalState.config.shareMethod}: ${file.name}"
                 )
             } else {
                 showStatus(getString(R.string.status_sync_error, result.message), true)
@@ -799,7 +799,7 @@ class StockTakeActivity : AppCompatActivity() {
                     userId,
                     userName,
                     "SYNC_ERROR",
-                    "${com.nornenor.endpointlite.common.GlobalState.config.shareMethod}: ${result.message}"
+                    "${GlobalState.config.shareMethod}: ${result.message}"
                 )
             }
         }
