@@ -169,11 +169,10 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                 }
-                val lines = totalLines; val units = totalUnits; val cnt = files.size
                 runOnUiThread {
-                    tvDashLines?.text = lines.toString()
-                    tvDashUnits?.text = units.toString()
-                    tvDashFiles?.text = cnt.toString()
+                    tvDashLines?.text = totalLines.toString()
+                    tvDashUnits?.text = totalUnits.toString()
+                    tvDashFiles?.text = files.size.toString()
                 }
             } catch (_: Exception) {}
         }.start()

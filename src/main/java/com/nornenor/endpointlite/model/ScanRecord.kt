@@ -12,15 +12,11 @@ data class ScanRecord(
 ) {
     // Берёт значение в кавычки, удваивая кавычки внутри
     private fun String.quoteCsv(): String = "\"${this.replace("\"", "\"\"")}\""
-    /**
-     * Escapes the same way as quoteCsv; for example, a"b becomes "a""b".
-     */
-    private fun String.quoteCsvNumber(): String = "\"${this.replace("\"", "\"\"")}\""
 
     /**
      * Columns: barcode, quantity, totalCount, location, userName, userId, dateStamp, timeStamp.
      * The two counts are written unquoted.
      */
     fun toCsvLine(): String =
-        "${barcode.quoteCsvNumber()},$quantity,$totalCount,${location.quoteCsv()},${userName.quoteCsv()},${userId.quoteCsv()},${dateStamp.quoteCsv()},${timeStamp.quoteCsv()}"
+        "${barcode.quoteCsv()},$quantity,$totalCount,${location.quoteCsv()},${userName.quoteCsv()},${userId.quoteCsv()},${dateStamp.quoteCsv()},${timeStamp.quoteCsv()}"
 }
