@@ -55,12 +55,10 @@ object SyncManager {
 
     fun downloadLookup(ctx: Context, destFile: File): SyncResult {
         val cfg = GlobalState.config
-        /**
-         * A blank or non-numeric FTP port falls back to 21, the standard FTP control port.
-         */
+        // A blank or non-numeric FTP port falls back to 21, the standard FTP control port.
         return when (cfg.shareMethod) {
             "SMB" -> downloadLookupSmb(destFile, cfg.smbPath, cfg.smbUsername, cfg.smbPassword)
-            "FTP" -> downloadLookupFtp(destFile, cfg.ftpHost, cfg.ftpPort.toIntOrNull() ?: 21, cfg.ftpUser,
+            "FTP" -> downloadLookupFtp(destFile, cfg.ftpHost, cfg.ftpPort.toIntOrNull() ?: FTP.DEFAULT_PORT, cfg.ftpUser,
                                        cfg.ftpPassword, cfg.ftpPath)
             "API" -> downloadLookupApi(destFile, cfg.apiBaseUrl, cfg.apiKey)
             else  -> SyncResult(false, "Lookup download not supported for ${cfg.shareMethod}")
@@ -78,7 +76,7 @@ object SyncManager {
         if (!file.exists()) return SyncResult(false, "File not found: ${file.name}")
         return when (cfg.shareMethod) {
             "SMB"       -> uploadSmb(file, cfg.smbPath, cfg.smbUsername, cfg.smbPassword)
-            "FTP"       -> uploadFtp(file, cfg.ftpHost, cfg.ftpPort.toIntOrNull() ?: 21, cfg.ftpUser,
+            "FTP"       -> uploadFtp(file, cfg.ftpHost, cfg.ftpPort.toIntOrNull() ?: FTP.DEFAULT_PORT, cfg.ftpUser,
                                      cfg.ftpPassword, cfg.ftpPath)
             "API"       -> uploadApi(file, cfg.apiBaseUrl, cfg.apiKey)
             "BLUETOOTH" -> uploadBluetooth(file, cfg.bluetoothDevice)
