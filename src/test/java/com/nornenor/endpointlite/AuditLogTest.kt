@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J12: the audit log, followed through one session from app start to stop (SYNC: StockTakeActivityTest). */
+/** The audit log, followed through one session from app start to stop (SYNC: StockTakeActivityTest). */
 @RunWith(RobolectricTestRunner::class)
 class AuditLogTest {
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J13: compat.AsyncHandlers.createHandler and each kind of app.util.TextFunction. */
+/** compat.AsyncHandlers.createHandler and each kind of app.util.TextFunction. */
 @RunWith(RobolectricTestRunner::class)
 class HelpersTest {
 

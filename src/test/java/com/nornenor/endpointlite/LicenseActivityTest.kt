@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J2: the licence screen, started directly as the unlicensed app's gate. */
+/** The licence screen, started directly as the unlicensed app's gate. */
 @RunWith(RobolectricTestRunner::class)
 class LicenseActivityTest {
     private fun open(intent: Intent? = null) = Robolectric.buildActivity(LicenseActivity::class.java, intent).setup().get()

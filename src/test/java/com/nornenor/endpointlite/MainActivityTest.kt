@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J3: the main menu. Its licensed-only steps (clock, battery, dashboard) are called as onResume's ticker would. */
+/** The main menu. Its licensed-only steps (clock, battery, dashboard) are called as onResume's ticker would. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private fun created(settings: AppSettings = AppSettings()): MainActivity {

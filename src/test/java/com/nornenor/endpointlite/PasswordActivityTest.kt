@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J4: the password gate in front of settings, opened as the main menu's F4 opens it. */
+/** The password gate in front of settings, opened as the main menu's F4 opens it. */
 @RunWith(RobolectricTestRunner::class)
 class PasswordActivityTest {
     @Before fun passwords() { GlobalState.config = AppSettings(password = "1234", adminPassword = "Adm1n") }

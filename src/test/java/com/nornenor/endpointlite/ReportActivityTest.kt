@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J9: the report screen over the session files, with the CSV reading and file listing it rests on. */
+/** The report screen over the session files, with the CSV reading and file listing it rests on. */
 @RunWith(RobolectricTestRunner::class)
 class ReportActivityTest {
     private val ctx get() = RuntimeEnvironment.getApplication()

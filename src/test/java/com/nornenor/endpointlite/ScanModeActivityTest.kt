@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
-/** J6: the scan mode screen; a stock take started after a save follows what it stored. */
+/** The scan mode screen; a stock take started after a save follows what it stored. */
 @RunWith(RobolectricTestRunner::class)
 class ScanModeActivityTest {
     private val ctx get() = RuntimeEnvironment.getApplication()

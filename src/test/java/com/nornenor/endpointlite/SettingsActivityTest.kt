@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J5: the settings screen, and the settings defaults of a fresh install it rests on. */
+/** The settings screen, and the settings defaults of a fresh install it rests on. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
     private val ctx get() = RuntimeEnvironment.getApplication()

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** J1: the launcher. Also the README's start command: it prints what the splash shows. */
+/** The launcher. Also the README's start command: it prints what the splash shows. */
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
 

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVibrator
 
 /**
- * J7 scanning and J8 session file actions on StockTakeActivity, with the rules they rest on (scan
+ * Scanning and session file actions on StockTakeActivity, with the rules they rest on (scan
  * order modes, debounce, accumulation, CSV quoting); Share by FTP goes to an embedded server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -26,9 +26,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 
 /**
- * J10 and J11 against real servers on this machine: the Samba server that .ci/samba.sh starts
- * (share \\127.0.0.1\stock at SHARE_DIR), an embedded FTP server and MockWebServer. Robolectric's
- * Bluetooth shadows stand in for the paired PC.
+ * Uploads and lookup downloads against real servers on this machine: the Samba server that
+ * .ci/samba.sh starts (share \\127.0.0.1\stock at SHARE_DIR), an embedded FTP server and MockWebServer.
+ * Robolectric's Bluetooth shadows stand in for the paired PC.
  */
 @RunWith(RobolectricTestRunner::class)
 class SyncManagerTest {
