@@ -138,8 +138,8 @@ public final class ReportActivity extends AppCompatActivity {
                 if (f.size() >= 3) {
                     records.add(new ScanRecord(
                             f.get(0),
-                            parseIntOrNull(f.size() > 1 ? f.get(1) : "1") != null ? parseIntOrNull(f.get(1)) : 1,
-                            parseIntOrNull(f.size() > 2 ? f.get(2) : "1") != null ? parseIntOrNull(f.get(2)) : 1,
+                            parseIntOrNull(f.get(1)) != null ? parseIntOrNull(f.get(1)) : 1,
+                            parseIntOrNull(f.get(2)) != null ? parseIntOrNull(f.get(2)) : 1,
                             f.size() > 3 ? f.get(3) : "",
                             f.size() > 4 ? f.get(4) : "",
                             f.size() > 5 ? f.get(5) : "",
